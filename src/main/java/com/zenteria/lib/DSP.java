@@ -39,6 +39,8 @@ public class DSP {
 	// Declaration of native methods
 	public native void LTriangleJni(double[] rP, double[] x_out, double[] x_t);	
 
+	static { System.loadLibrary("LTriangle"); }
+
 	///////////////////////////////////////////////////////////////////////////////////////////////
 	// 모든 관련 모델들을 초기화 한다.
 	// Use this function to initialize all related modules

@@ -36,7 +36,7 @@ public class uppc {
 	private Object mCacheLock = new Object();
 	private Object mDSPLock = new Object();
 	
-	private DSP mDsp;
+	private static DSP mDsp;
 	//Variables for audio data
 	private short[] mInBuffer = null;
 	private short[] mDspBuffer = null;
@@ -80,7 +80,6 @@ public class uppc {
         
         mAudCacheThread = new AudCacheThread();        
         mDSPThread = new DSPThread();
-        mDsp = new DSP();
         
         // 현재날짜
         SimpleDateFormat format = new SimpleDateFormat ("yyyy-MM-dd-HH:mm:ss");
@@ -89,6 +88,7 @@ public class uppc {
         
         //////////////////////// DSP 초기화 및 파라메터 설정. 한번만 수행한다.
         if ( !mDspFirstRun ) {
+            mDsp = new DSP();
             mDsp.Module_Initialize();
             mDsp.Module_beforeRun();
         	mDspFirstRun=true;
@@ -182,6 +182,7 @@ public class uppc {
     	// RX DSP Thread를 이용해 XYZ 좌표 연산을 수행한다. 수행 결과 SNR 값과 XYZ 좌표값은 
     	// 로컬 메모리 영역에 저장된다.
     	mUpdateLocation = false;
+    	mUpdateLocationId = false;
     	int[] aXYZ = new int[4];
 
     	//////////////////////////////////////////////////////////
@@ -214,6 +215,7 @@ public class uppc {
         	mBackupXYZ[1] = aXYZ[1];
         	mBackupXYZ[2] = aXYZ[2];        	
         	mUpdateLocation = true;
+        	mUpdateLocationId = true;
         }
         
     }
