@@ -44,8 +44,8 @@ public class DSSS {
 	// Gold code k is the first m-sequence XOR the second shifted by k chips.
 	public void setGoldCodes(int[] codes) {
 		int L = (1 << mOrder) - 1;
-		int[] m1 = mSequence(TAPS1, L);
-		int[] m2 = mSequence(TAPS2, L);
+		int[] m1 = genMSequence(TAPS1, L);
+		int[] m2 = genMSequence(TAPS2, L);
 
 		mChips = new int[codes.length][L];
 		for (int p = 0; p < codes.length; p++)
@@ -73,7 +73,7 @@ public class DSSS {
 
 	// One period (L chips) of the m-sequence a[n+order] = XOR of a[n+tap] over the taps and
 	// a[n], from the all-ones state.
-	private int[] mSequence(int[] taps, int L) {
+	private int[] genMSequence(int[] taps, int L) {
 		int[] a = new int[L + mOrder];
 		for (int i = 0; i < mOrder; i++) a[i] = 1;
 		for (int n = 0; n < L; n++) {
