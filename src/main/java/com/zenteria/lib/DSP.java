@@ -227,14 +227,14 @@ public class DSP {
             RealFFT.ft(outDataFFTI);
             RealFFT.ft(outDataFFTQ);
             
-            // RealDoubleFFT output holds each bin as a real/imaginary pair, so 2*lowBound entries
-            // cover the bins below lowBound.
-            for(int j = 0; j< lowBound*2; j++) { 
+            // RealDoubleFFT output holds DC at entry 0 and bin k at 2k-1 (real) and 2k (imaginary),
+            // so the bins below lowBound take the first 2*lowBound-1 entries.
+            for(int j = 0; j< lowBound*2-1; j++) { 
             	outDataI[j][i] = 0;
             	outDataQ[j][i] = 0;
             }
             
-            for(int j = lowBound*2; j< ProcessingBufferSize; j++) {             	 
+            for(int j = lowBound*2-1; j< ProcessingBufferSize; j++) {             	 
             	outDataI[j][i] = outDataFFTI[j];
             	outDataQ[j][i] = outDataFFTQ[j];
             }
@@ -345,10 +345,11 @@ public class DSP {
         {
         	int pos = LocationsMax[i];
         	
-            // For a peak near the start, the window wraps. With pos 100, out[0..99] comes from
-            // in[8092..8191] and out[100..] from in[0..1399].
+            // For a peak near the start, the window wraps. With pos 100, out[0..155] comes from
+            // in[8036..8191] and out[156..] from in[0..1343], so in[100] lands at out[256].
             if(pos < MaxPos)
             {
+            	pos = MaxPos - pos;		// Samples taken from the end of the input
             	tmpStartPos = LenData - pos;
                 for(j=0;j<pos;j++)
                 {

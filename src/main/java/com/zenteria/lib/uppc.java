@@ -23,14 +23,14 @@ public class uppc {
 	private DSPThread mDSPThread = null;
 	private AudCacheThread mAudCacheThread = null;
 	//Switch control
-	private boolean mRunning = false;
-	private boolean mHasCapture = false;
+	private volatile boolean mRunning = false;
+	private volatile boolean mHasCapture = false;
 	/**
 	 * Static, so DSP setup runs once per process even when init is called on several instances.
 	 */
 	private static boolean mDspFirstRun = false;
-	private static boolean mUpdateLocation = false;		// 위치 정보를 갱신하였는지 알리는 flag
-	private static boolean mUpdateLocationId = false;		// 위치 정보를 갱신하였는지 알리는 flag
+	private static volatile boolean mUpdateLocation = false;		// 위치 정보를 갱신하였는지 알리는 flag
+	private static volatile boolean mUpdateLocationId = false;		// 위치 정보를 갱신하였는지 알리는 flag
 	
 	// 오디오 데이터 소스와 DSP 작업이 서로 싱크를 맞추기 위한 lock
 	private Object mCacheLock = new Object();
@@ -154,8 +154,8 @@ public class uppc {
                 synchronized (mCacheLock)
                 {
                     // The loop re-checks the flag so wakeups without a frame do not start
-                    // processing.
-                    while(!mHasCapture)
+                    // processing, and ends when stop() clears mRunning.
+                    while(!mHasCapture && mRunning)
                     {
                         try
                         {
@@ -164,6 +164,7 @@ public class uppc {
                         catch (InterruptedException e) {e.printStackTrace();}
                     }
                 }            	
+                if(!mHasCapture) break;
                 DSP();
                 // Clearing the flag lets the capture thread deliver the next frame.
                 mHasCapture = false;
@@ -199,9 +200,10 @@ public class uppc {
         // Only the upper limit of 255 is enforced.
         if( lightValue > 255) lightValue = 255;
 
-        // Only results with an SNR of at least 12 are stored for getLocation.
+        // Only results with an SNR of at least 12 and X, Y, Z within 1000 cm either way are
+        // stored for getLocation.
         if( ( SNR >= thresholdSNR )
-        		&& ( (aXYZ[0] >1000)||(aXYZ[0] > -1000) ) && ( (aXYZ[1] >1000)||(aXYZ[1] > -1000) ) && ( (aXYZ[2] >1000)||(aXYZ[2] > -1000) ) ) {
+        		&& ( (aXYZ[0] <1000)&&(aXYZ[0] > -1000) ) && ( (aXYZ[1] <1000)&&(aXYZ[1] > -1000) ) && ( (aXYZ[2] <1000)&&(aXYZ[2] > -1000) ) ) {
 
         	String mXYZ = "X: " + String.format("%d", (int)(aXYZ[0]));
         	mXYZ += "cm  Y: " + String.format("%d", (int)(aXYZ[1]));
@@ -211,11 +213,13 @@ public class uppc {
         	Log.e( TAG, mXYZ );
         	  
         	
-        	mBackupXYZ[0] = aXYZ[0];
-        	mBackupXYZ[1] = aXYZ[1];
-        	mBackupXYZ[2] = aXYZ[2];        	
-        	mUpdateLocation = true;
-        	mUpdateLocationId = true;
+        	synchronized(mDSPLock) {
+        		mBackupXYZ[0] = aXYZ[0];
+        		mBackupXYZ[1] = aXYZ[1];
+        		mBackupXYZ[2] = aXYZ[2];
+        		mUpdateLocation = true;
+        		mUpdateLocationId = true;
+        	}
         }
         
     }
@@ -223,11 +227,13 @@ public class uppc {
     
     public boolean getLocation( int[] XYZ ) {    	
     	// Copies the last accepted X, Y and Z. XYZ must have at least three entries.
-    	if (mUpdateLocation) {
-    		XYZ[0] = mBackupXYZ[0];
-    		XYZ[1] = mBackupXYZ[1];
-    		XYZ[2] = mBackupXYZ[2];
-    		return true;
+    	synchronized(mDSPLock) {
+    		if (mUpdateLocation) {
+    			XYZ[0] = mBackupXYZ[0];
+    			XYZ[1] = mBackupXYZ[1];
+    			XYZ[2] = mBackupXYZ[2];
+    			return true;
+    		}
     	}
 
     	return false;
@@ -262,6 +268,13 @@ public class uppc {
         }
         synchronized(mDSPLock) {
             mDSPLock.notifyAll();
+        }
+        // Waits for both threads, so the recorder is released and a following init() is safe.
+        if (mAudCacheThread != null) {
+            try {
+                mAudCacheThread.join();
+                mDSPThread.join();
+            } catch (InterruptedException e) {e.printStackTrace();}
         }
     }
     

@@ -20,9 +20,11 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class uppcTest {
 
-	/** Plays a repeating frame, or silence, at the real sample rate, and keeps the recorder. */
+	/** Plays a repeating frame, or silence, at the real sample rate, and keeps the recorder.
+	 * Unplugged, it gives no samples. */
 	static class Microphone implements ShadowAudioRecord.AudioRecordSource {
 		volatile short[] frame;
+		volatile boolean unplugged;
 		volatile AudioRecord recorder;
 		volatile int reads;
 		private int position;
@@ -34,10 +36,11 @@ public class uppcTest {
 			} catch (InterruptedException e) {
 				return 0;
 			}
+			reads++;
+			if (unplugged) return 0;
 			short[] in = frame;
 			for (int i = 0; i < sizeInShorts; i++, position++)
 				audioData[offsetInShorts + i] = in == null ? 0 : in[position % in.length];
-			reads++;
 			return sizeInShorts;
 		}
 	}
@@ -120,10 +123,24 @@ public class uppcTest {
 
 		positioning.stop();
 		AudioRecord first = mic.recorder;
-		await("recorder released", () -> first.getState() == AudioRecord.STATE_UNINITIALIZED);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
 		assertEquals(AudioRecord.RECORDSTATE_STOPPED, first.getRecordingState());
 
 		startWith(DSPTest.frame(3.0, 1.0, 1.5));
 		awaitLocation(3.0, 1.0, 1.5);
+	}
+
+	/** Its own uppc, so that tearDown can't hang on it when stop() does. */
+	@Test
+	public void stopReturnsWhenNoFrameCame() throws InterruptedException {
+		mic.unplugged = true;
+		uppc waiting = new uppc();
+		waiting.init();
+		waiting.start();
+		await("reads", () -> mic.reads > 8);
+		Thread stopping = new Thread(waiting::stop);
+		stopping.start();
+		stopping.join(5000);
+		assertFalse("stop() still waits", stopping.isAlive());
 	}
 }
