@@ -64,7 +64,7 @@ public class DSP {
         
         GoldCodes =new int [GraphPanes];
     	// Codes 4, 6, 8 and 10, one per pane.
-    	for(int k = 0; k< 4; k ++)  GoldCodes[k] = 4+2*k;
+    	for(int k = 0; k< GraphPanes; k ++)  GoldCodes[k] = 4+2*k;
         
         genOutPrototype();  
 	}
@@ -139,8 +139,8 @@ public class DSP {
 
         // Samples minus 59 are converted with integer math at 345000/48000 per sample. For
         // example, LocMax 107 gives 48*345000/48000 = 345.
-        PRtmp += (String.format("%d", (LocMax[0]-59)* 345000 /48000));
-        for( int i = 1; i < GraphPanes; i ++ ) PRtmp += (", " + String.format("%d", (LocMax[i]-59)* 345000 /48000));
+        PRtmp += (String.format("%d", (LocMax[0]-59)* 345000 /AudioSampleRate));
+        for( int i = 1; i < GraphPanes; i ++ ) PRtmp += (", " + String.format("%d", (LocMax[i]-59)* 345000 /AudioSampleRate));
         PRtmp += ") SNR(";
 
         PRtmp += String.format("%d", (int)SNRs[0]);
@@ -187,7 +187,7 @@ public class DSP {
 		double Fc           = 17999;      // Carrier frequency
         int Order           = 10;             // The order of Preferred Pair Golden Codes. This value is 10 for 1023 maximum length Golden Codes
         // 48000*1023/8192, about 5994.1, is used as the half-band width around the carrier.
-        double Fn           = 48000.0 * (Math.pow(2, Order)-1) / 8192.0;
+        double Fn           = AudioSampleRate * (Math.pow(2, Order)-1) / ProcessingBufferSize;
         // 6000/1024, about 5.86.
         double Fs           = 6000.0/1024;    //System symbol rate.
         
