@@ -157,7 +157,7 @@ public class DSP {
         for( int i = 0; i< GraphPanes; i ++) {
         	// Delay in samples times 345 over the 48000 Hz rate. For example, 480 samples gives
         	// 3.45.
-        	rP[i] = ((double)LocMax[i]) * 345 / (double)AudioSampleRate;        	
+        	rP[i] = ((double)LocMax[i]) * 345 / AudioSampleRate;        	
         }
         
         double[] x_out = new double[3];
@@ -264,8 +264,8 @@ public class DSP {
 	        arrayXY[2 * k  ]   = ( arrayX[2*k-1]*arrayY[2*k] -  arrayX[2*k] *arrayY[2*k-1] );
 
 	        //Normalization and incorporating window size
-            arrayXY[2*k-1] /= ( 0.1 * (double)( length - indexF ));
-            arrayXY[2*k]   /= ( 0.1 * (double)( length - indexF ));
+            arrayXY[2*k-1] /= ( 0.1 * ( length - indexF ));
+            arrayXY[2*k]   /= ( 0.1 * ( length - indexF ));
 	    }
 	}
 	
