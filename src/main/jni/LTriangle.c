@@ -43,13 +43,13 @@ JNIEXPORT void JNICALL Java_com_zenteria_lib_DSP_LTriangleJni(JNIEnv *env, jobje
 		     - r[i + 1] * r[i + 1] + r[0] * r[0];
 	}
 
-	double d = det3(a);
+	double det = det3(a);
 	for (k = 0; k < 3; k++) {
 		double m[3][3];
 		for (i = 0; i < 3; i++)
 			for (j = 0; j < 3; j++)
 				m[i][j] = (j == k) ? b[i] : a[i][j];
-		sol[k] = det3(m) / d;
+		sol[k] = det3(m) / det;
 	}
 
 	out[0] = sol[0];

@@ -123,7 +123,7 @@ public class DSP {
         findMax(XCOut, LocMax, SNRs, ProcessingBufferSize, GraphPanes);
 
         //Shift graphs so that the largest peak is positioned at x = 256
-        shiftMax0To512(XCOut, XCOUT, LocMax);
+        shiftMax0To256(XCOut, XCOUT, LocMax);
 
 
         //Copy the shifted data for display and track the minimum SNR
@@ -332,7 +332,7 @@ public class DSP {
 	///////////////////////////////////////////////////////////////////////////////////////////////
     //Shift graphs so that the maximum peak of the first channel is at position 256 of the 1500-sample window
 	///////////////////////////////////////////////////////////////////////////////////////////////
-    private void shiftMax0To512(double[][] dataIn, double[][] dataOut, int[] LocationsMax)
+    private void shiftMax0To256(double[][] dataIn, double[][] dataOut, int[] LocationsMax)
     {
         int i,j;
         int LenData = dataIn.length;

@@ -205,12 +205,12 @@ public class uppc {
         if( ( SNR >= thresholdSNR )
         		&& ( (aXYZ[0] <1000)&&(aXYZ[0] > -1000) ) && ( (aXYZ[1] <1000)&&(aXYZ[1] > -1000) ) && ( (aXYZ[2] <1000)&&(aXYZ[2] > -1000) ) ) {
 
-        	String mXYZ = "X: " + String.format("%d", aXYZ[0]);
-        	mXYZ += "cm  Y: " + String.format("%d", aXYZ[1]);
-        	mXYZ += "cm  Z: " + String.format("%d", aXYZ[2]);
-        	mXYZ += "cm";
-        	mXYZ += " SNR: " + String.format("%d", SNR);
-        	Log.e( TAG, mXYZ );
+        	String XYZ = "X: " + String.format("%d", aXYZ[0]);
+        	XYZ += "cm  Y: " + String.format("%d", aXYZ[1]);
+        	XYZ += "cm  Z: " + String.format("%d", aXYZ[2]);
+        	XYZ += "cm";
+        	XYZ += " SNR: " + String.format("%d", SNR);
+        	Log.e( TAG, XYZ );
         	  
         	
         	synchronized(mDSPLock) {
